@@ -1007,7 +1007,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     firstFrame = true;
                                     timerBase = now - timerBase;
                                     if (storyIndex >= 16 && storyIndex <= 18) {
-                                        SpriteManager.player.handleEvent(6, 1);
+                                        SpriteManager.player.setState(6, 1);
                                     }
 
                                     if (storyIndex >= 13 && storyIndex <= 15) {
@@ -2095,15 +2095,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Sounds are /0.s to /18.s. Only the first byte is peeked, and reset() rewinds the stream so
-     * the player gets the whole file. A missing file leaves its player null.
+     * Sounds are /0.s to /18.s. Only the first byte is peeked, then the resource is opened again
+     * so the player gets the whole file. A missing file leaves its player null.
      */
     static void loadSound(int sound) {
         try {
             InputStream stream = cMIDlet.canvas.getClass().getResourceAsStream("/" + sound + ".s");
             if (stream != null) {
                 int firstByte = stream.read();
-                stream.reset();
+                stream.close();
+                stream = cMIDlet.canvas.getClass().getResourceAsStream("/" + sound + ".s");
                 // 'M' starts a MIDI header, anything else is played as WAV
                 if (firstByte == 77) {
                     players[sound] = Manager.createPlayer(stream, "audio/midi");

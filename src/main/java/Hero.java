@@ -57,7 +57,7 @@ public class Hero extends Sprite {
 		if (lives >= maxLives) return false;
 		setState(23, 1);
 		GameCanvas.playSound(3, false);
-		GameCanvas.refresh();
+		GameCanvas.resetInput();
 		lives++;
 		return true;
 	}
@@ -95,7 +95,7 @@ public class Hero extends Sprite {
 		}
 		setState(24, 1);
 		GameCanvas.playSound(4, true);
-		GameCanvas.refresh();
+		GameCanvas.resetInput();
 		return true;
 	}
 
@@ -162,7 +162,7 @@ public class Hero extends Sprite {
 				target = null;
 			}
 
-			GameCanvas.hits++;
+			GameCanvas.hurtCount++;
 			if (state == 9) recoil();
 
 			// With lives already at or below 0, the extra sound only plays when the count reaches
@@ -177,8 +177,8 @@ public class Hero extends Sprite {
 			} else {
 				if (state != 16) setState(17, 1);
 
-				if (other.kind != 4 && other.kind != 5) {
-					if (other.kind == 6 && other.equals(SpriteManager.staticSprite)) {
+				if (other.type != 4 && other.type != 5) {
+					if (other.type == 6 && other.equals(SpriteManager.staticSprite)) {
 						if (state != 16 && state != 22 && state != 3)
 							launch(posX > other.posX);
 					} else {
@@ -229,8 +229,8 @@ public class Hero extends Sprite {
 		// in the next column aborts the search, and only a solid tile between head and feet counts
 		// as a ledge.
 		for (int row = tileYUpper - tileYRange; row <= tileYLower; row++) {
-			if (GameCanvas.tileAt(nextTileX, row) == 3) return false;
-			if (GameCanvas.tileAt(tileX, row) == 3) {
+			if (GameCanvas.tileType(nextTileX, row) == 3) return false;
+			if (GameCanvas.tileType(tileX, row) == 3) {
 				if (row < tileYLower && row >= tileYUpper) {
 					if (flags[0]) targetX = (tileX + 1) * GameCanvas.tileWidth << 8;
 					else targetX = tileX * GameCanvas.tileWidth - 1 << 8;
@@ -273,10 +273,10 @@ public class Hero extends Sprite {
 		for (int r = 0; r < 2; r++) {
 			int c = tx;
 			for (int i = 0; i < 3; i++) {
-				if (GameCanvas.tileAt(c, ty) != 3) {
+				if (GameCanvas.tileType(c, ty) != 3) {
 					c += dir;
 				} else {
-					if (GameCanvas.tileAt(c, ty - 1) != 3 && GameCanvas.tileAt(c - dir, ty) != 3) {
+					if (GameCanvas.tileType(c, ty - 1) != 3 && GameCanvas.tileType(c - dir, ty) != 3) {
 						if (flags[0]) targetX = (c + 1) * GameCanvas.tileWidth << 8;
 						else targetX = c * GameCanvas.tileWidth - 1 << 8;
 						targetY = ty * GameCanvas.tileHeight - 1 << 8;
@@ -295,9 +295,9 @@ public class Hero extends Sprite {
 		int tx = ((posX >> 8) + (flags[0] ? (hitBox[0] - 7) : (hitBox[2] + 7))) / GameCanvas.tileWidth;
 		int ty = ((posY >> 8) + hitBox[1] + 3) / GameCanvas.tileHeight;
 
-		if (GameCanvas.tileAt(tx, ty) == 3 && GameCanvas.tileAt(tx, ty - 1) != 3
-				&& GameCanvas.tileAt(tx - (flags[0] ? -1 : 1), ty) != 3
-				&& GameCanvas.tileAt(tx - (flags[0] ? -1 : 1), ty - 1) != 3) {
+		if (GameCanvas.tileType(tx, ty) == 3 && GameCanvas.tileType(tx, ty - 1) != 3
+				&& GameCanvas.tileType(tx - (flags[0] ? -1 : 1), ty) != 3
+				&& GameCanvas.tileType(tx - (flags[0] ? -1 : 1), ty - 1) != 3) {
 			if (flags[0]) targetX = (tx + 1) * GameCanvas.tileWidth << 8;
 			else targetX = (tx * GameCanvas.tileWidth) + 1 << 8;
 			targetY = ty * GameCanvas.tileHeight - 1 << 8;
@@ -317,7 +317,7 @@ public class Hero extends Sprite {
 		// pixels divided by the tile size.
 		int tx = ((posX >> 8) + (hitBox[0] + hitBox[2])/2) / GameCanvas.tileWidth;
 		int ty = ((posY >> 8) + hitBox[3]) / GameCanvas.tileHeight;
-		if (GameCanvas.tileAt(tx, ty) != 3 && GameCanvas.tileAt(tx, ty - 1) != 3) {
+		if (GameCanvas.tileType(tx, ty) != 3 && GameCanvas.tileType(tx, ty - 1) != 3) {
 			if (!flags[0]) { posX += 2 << 8; }
 			nextState = 9;
 			return true;
@@ -354,16 +354,16 @@ public class Hero extends Sprite {
 	}
 
 	private boolean trySpecialAttack() {
-		// A value of 3 in GameCanvas.flags[2] or [3] enables the special attack. When energy is 12
+		// A value of 3 in GameCanvas.keyState[2] or [3] enables the special attack. When energy is 12
 		// or lower, that value is lowered to 2 so it does not retrigger.
-		if (items[4] > 0 && (GameCanvas.flags[2] == 3 || GameCanvas.flags[3] == 3)) {
+		if (items[4] > 0 && (GameCanvas.keyState[2] == 3 || GameCanvas.keyState[3] == 3)) {
 			if (energy > 12) {
 				nextState = 8;
 				return true;
 			}
 			// Hết sạch thể lực thì cho rụng xuống
-			if (GameCanvas.flags[2] == 3) GameCanvas.flags[2] = 2;
-			else GameCanvas.flags[3] = 2;
+			if (GameCanvas.keyState[2] == 3) GameCanvas.keyState[2] = 2;
+			else GameCanvas.keyState[3] = 2;
 		}
 		nextState = 1;
 		return false;
@@ -381,11 +381,11 @@ public class Hero extends Sprite {
 		if (blinkTimer > 0) blinkTimer--;
 
 		prevState = nextState = state;
-		final int gs0 = GameCanvas.flags[0];
-		final int gs1 = GameCanvas.flags[1];
-		final int gs2 = GameCanvas.flags[2];
-		final int gs3 = GameCanvas.flags[3];
-		final int gs4 = GameCanvas.flags[4];
+		final int gs0 = GameCanvas.keyState[0];
+		final int gs1 = GameCanvas.keyState[1];
+		final int gs2 = GameCanvas.keyState[2];
+		final int gs3 = GameCanvas.keyState[3];
+		final int gs4 = GameCanvas.keyState[4];
 
 		// Per-frame state machine: each case reads input and may set nextState; the single
 		// setState after the switch applies it, so cases should change nextState rather than call
@@ -434,7 +434,7 @@ public class Hero extends Sprite {
 
 					if (restartRequested) {
 						restartRequested = false;
-						GameCanvas.flags[4] = 0;
+						GameCanvas.keyState[4] = 0;
 						nextState = 0;
 					}
 				}
@@ -526,7 +526,7 @@ public class Hero extends Sprite {
 					// third respawn.
 					if (deaths > 3){
 						// Hết lượt: kết thúc
-						GameMidlet.canvas.finish(false);
+						cMIDlet.canvas.endLevel(false);
 					} else {
 						// Hồi sinh tại checkpoint
 						SpriteManager.backupState(false);
@@ -605,7 +605,7 @@ public class Hero extends Sprite {
 	}
 
 	public void render(int x, int y) {
-		if (timer % 2 == 1 && GameCanvas.gravity < 0) dash(false);
+		if (timer % 2 == 1 && GameCanvas.storyIndex < 0) dash(false);
 		else super.render(x, y);
 	}
 	

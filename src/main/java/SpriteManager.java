@@ -38,13 +38,13 @@ public class SpriteManager {
      * byte position just past the last entry.
      */
     public int load(InputStream stream, int size) throws Exception {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         rawData[level] = new byte[size];
         workData[level] = new byte[size];
         backupData[level] = new byte[size];
         GameCanvas.readBytes(stream, workData[level], 0, size);
         System.arraycopy(workData[level], 0, rawData[level], 0, size);
-        entryCount[level] = GameCanvas.getShort(workData[level], 0);
+        entryCount[level] = GameCanvas.readUnsignedShort(workData[level], 0);
         bounds[level] = new int[entryCount[level]][];
         sprites[level] = new Sprite[entryCount[level]];
         offsets[level] = new int[entryCount[level]];
@@ -64,11 +64,11 @@ public class SpriteManager {
             // Bounds hold left, top, right, bottom as read from the record, used by inView to
             // decide spawning.
             bounds[level][i] = new int[4];
-            bounds[level][i][0] = GameCanvas.getShort(workData[level], pos + 10);
-            bounds[level][i][1] = GameCanvas.getShort(workData[level], pos + 12);
-            bounds[level][i][2] = GameCanvas.getShort(workData[level], pos + 14);
-            bounds[level][i][3] = GameCanvas.getShort(workData[level], pos + 16);
-            pos += 2 + GameCanvas.getShort(workData[level], pos);
+            bounds[level][i][0] = GameCanvas.readUnsignedShort(workData[level], pos + 10);
+            bounds[level][i][1] = GameCanvas.readUnsignedShort(workData[level], pos + 12);
+            bounds[level][i][2] = GameCanvas.readUnsignedShort(workData[level], pos + 14);
+            bounds[level][i][3] = GameCanvas.readUnsignedShort(workData[level], pos + 16);
+            pos += 2 + GameCanvas.readUnsignedShort(workData[level], pos);
         }
         return pos;
     }
@@ -78,7 +78,7 @@ public class SpriteManager {
      * and staticSprite; all pool slots become free.
      */
     public void reset() {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         if (sheets != null) {
             for (int i = 0; i < sheets.length; i++) {
                 sheets[i].image = null;
@@ -102,7 +102,7 @@ public class SpriteManager {
      * is exhausted allocSprite yields null and the following lines fail.
      */
     static Sprite spawn(int index) {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         Sprite sprite = allocSprite(index);
         sprites[level][index] = sprite;
         sprite.loadState(workData[level], offsets[level][index]);
@@ -110,7 +110,7 @@ public class SpriteManager {
         if (sprite.type == 6 && (sprite.subType >= 8 && sprite.subType <= 12 || sprite.subType == 16)) {
             sprite.link = staticSprite;
         } else if (sprite.type == 8) {
-            sprite.setState(1, true);
+            sprite.setState(1, 1);
         }
         return sprite;
     }
@@ -120,7 +120,7 @@ public class SpriteManager {
      * off; clears target if it pointed at this sprite.
      */
     public void remove(int index) {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         sprites[level][index].saveState(workData[level], offsets[level][index]);
         if (target != null && target.equals(sprites[level][index])) {
             target = null;
@@ -135,7 +135,7 @@ public class SpriteManager {
      * from it.
      */
     static void backupState(boolean save) {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         if (save) {
             if (staticSprite != null) {
                 staticSprite.flags[3] = false;
@@ -169,7 +169,7 @@ public class SpriteManager {
      * spawned at once.
      */
     public void restart() {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         for (int i = 0; i < sheets.length; i++) {
             sheets[i].selectImage();
         }
@@ -197,18 +197,18 @@ public class SpriteManager {
     }
 
     public void drawSprites() {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         for (int i = 0; i < entryCount[level]; i++) {
             Sprite sprite = sprites[level][i];
             if (sprite != null && sprite.flags[3]) {
                 // Draw y is shifted up by 30 for the 30-pixel HUD strip at the top of the 240x320
                 // screen.
-                sprite.draw(cameraX, cameraY - 30);
+                sprite.render(cameraX, cameraY - 30);
             }
         }
         // Sprite drawing leaves per-region clips set, so the clip is reset to the full screen
         // before the HUD.
-        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
         if (player != null) {
             drawHud();
         }
@@ -219,20 +219,20 @@ public class SpriteManager {
      * health 4 gives 95*4/7 = 54 pixels.
      */
     private void drawHud() {
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(0, 0, 240, 30);
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.fillRect(0, 0, 240, 30);
         int startX = 24;
         int y = 9;
         int barH = 6;
         int maxWidth = 95;
-        int curMax = maxWidth * player.maxHealth / 7;
-        barWidth = maxWidth * player.health / 7;
-        GameCanvas.graphics.setColor(16711680);
-        GameCanvas.graphics.fillRect(startX, y, barWidth, barH);
-        GameCanvas.graphics.setColor(2097152);
-        GameCanvas.graphics.fillRect(startX + barWidth, y, curMax - barWidth, barH);
-        GameCanvas.graphics.setColor(16777215);
-        GameCanvas.graphics.drawRect(startX - 1, y - 1, curMax, barH);
+        int curMax = maxWidth * player.maxLives / 7;
+        barWidth = maxWidth * player.lives / 7;
+        GameCanvas.screenGraphics.setColor(16711680);
+        GameCanvas.screenGraphics.fillRect(startX, y, barWidth, barH);
+        GameCanvas.screenGraphics.setColor(2097152);
+        GameCanvas.screenGraphics.fillRect(startX + barWidth, y, curMax - barWidth, barH);
+        GameCanvas.screenGraphics.setColor(16777215);
+        GameCanvas.screenGraphics.drawRect(startX - 1, y - 1, curMax, barH);
         if (Hero.items[2] <= 0) {
             return;
         } else {
@@ -243,14 +243,14 @@ public class SpriteManager {
             }
             // Blinks the energy bar every 600 time units when it is below 40% of its maximum or
             // screenState is 19. Divides by e1, so maxEnergy giving e1 of 0 throws.
-            if (GameCanvas.time % 600L > 300L && (e2 * 10 / e1 < 4 || GameCanvas.screenState == 19)) {
+            if (GameCanvas.now % 600L > 300L && (e2 * 10 / e1 < 4 || GameCanvas.gameState == 19)) {
                 System.out.println("not draw energy1");
                 return;
             }
             if (GameCanvas.gameState != 1 && GameCanvas.gameState != 21 && GameCanvas.gameState != 3 && GameCanvas.gameState != 17 && GameCanvas.gameState != 19
-                    || GameCanvas.levelProgress[GameCanvas.level] == 0 || GameCanvas.level > 1) {
+                    || GameCanvas.levelUnlocked[GameCanvas.currentLevel] == 0 || GameCanvas.currentLevel > 1) {
                 if (GameCanvas.gameState == 0) {
-                    if (Hero.items[2] <= 0 && GameCanvas.level <= 1) {
+                    if (Hero.items[2] <= 0 && GameCanvas.currentLevel <= 1) {
                         return;
                     }
                 }
@@ -258,12 +258,12 @@ public class SpriteManager {
                     // Energy bar sits below the health bar
                     int offsetY = 10;
                     energyWidth = e2;
-                    GameCanvas.graphics.setColor(33008);
-                    GameCanvas.graphics.fillRect(startX, y + offsetY, energyWidth, barH);
-                    GameCanvas.graphics.setColor(4128);
-                    GameCanvas.graphics.fillRect(startX + energyWidth, y + offsetY, e1 - energyWidth, barH);
-                    GameCanvas.graphics.setColor(16777215);
-                    GameCanvas.graphics.drawRect(startX - 1, y - 1 + offsetY, e1, barH);
+                    GameCanvas.screenGraphics.setColor(33008);
+                    GameCanvas.screenGraphics.fillRect(startX, y + offsetY, energyWidth, barH);
+                    GameCanvas.screenGraphics.setColor(4128);
+                    GameCanvas.screenGraphics.fillRect(startX + energyWidth, y + offsetY, e1 - energyWidth, barH);
+                    GameCanvas.screenGraphics.setColor(16777215);
+                    GameCanvas.screenGraphics.drawRect(startX - 1, y - 1 + offsetY, e1, barH);
                     System.out.println("draw energy");
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -279,7 +279,7 @@ public class SpriteManager {
      * that hits the given sprite.
      */
     static Sprite findTarget(Sprite sprite) {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         for (int i = entryCount[level] - 1; i >= 0; i--) {
             Sprite other = sprites[level][i];
             if (other != null && other.flags[3] && other != sprite && (other.type == 3 || other.type == 7 || other.type == 4 || other.type == 6) && sprite.hitTest(other)) {
@@ -290,7 +290,7 @@ public class SpriteManager {
     }
 
     static boolean hasThreat(Sprite sprite) {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         for (int i = entryCount[level] - 1; i >= 0; i--) {
             Sprite other = sprites[level][i];
             // Positions are fixed point with 8 fraction bits, so 2048 is 8 pixels of vertical
@@ -303,7 +303,7 @@ public class SpriteManager {
     }
 
     public void update() {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         // Walks entries from last to first: spawns entries entering the view and stores away those
         // leaving it unless flag 2 keeps them alive.
         for (int i = entryCount[level] - 1; i >= 0; i--) {
@@ -333,12 +333,12 @@ public class SpriteManager {
      * Visible area is 240x260 pixels; an entry is in view when its bounds rectangle overlaps it.
      */
     boolean inView(int x, int y, int index) {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         return x > bounds[level][index][2] || y > bounds[level][index][3] || x + 240 < bounds[level][index][0] || y + 260 < bounds[level][index][1] ? false : true;
     }
 
     static boolean hitsEnemy(int x, int y, boolean mirrored) {
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         for (int i = 0; i < entryCount[level]; i++) {
             Sprite sprite = sprites[level][i];
             if (sprite != null && sprite.flags[3]) {
@@ -454,7 +454,7 @@ public class SpriteManager {
                 // Center between player and target
                 targetX = ((player.posX + target.posX) / 2 >> 8) - 120 - cameraX;
                 targetY = ((player.posY + target.posY) / 2 >> 8)
-                        + (player.getBounds()[3] + player.getBounds()[1]) / 2
+                        + (player.frameBox()[3] + player.frameBox()[1]) / 2
                         - 130 - cameraY;
             } else {
                 targetX = -1;
@@ -466,7 +466,7 @@ public class SpriteManager {
         if (targetX == -1) {
             targetX = (player.posX >> 8) - 120;
             targetY = (player.posY >> 8)
-                    + (player.getBounds()[3] + player.getBounds()[1]) / 2
+                    + (player.frameBox()[3] + player.frameBox()[1]) / 2
                     - 130;
 
             // Adds Hero.speedY to x and Hero.speedX to y exactly as written.
@@ -477,7 +477,7 @@ public class SpriteManager {
 
         if (instant) {
             // An instant jump invalidates the previous frame, so a full redraw is requested.
-            GameCanvas.fullRedraw = true;
+            GameCanvas.mapDirty = true;
             cameraX += targetX;
             cameraY += targetY;
         } else {
@@ -494,20 +494,20 @@ public class SpriteManager {
         }
 
         // Clamp to level bounds
-        int level = GameCanvas.level;
+        int level = GameCanvas.currentLevel;
         // Clamps so the 240x260 view stays inside the map, with map size being tiles times tile
         // size.
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (cameraX > GameCanvas.mapWidth[level] * GameCanvas.tileWidth - 240) {
-            cameraX = GameCanvas.mapWidth[level] * GameCanvas.tileWidth - 240;
+        if (cameraX > GameCanvas.levelWidths[level] * GameCanvas.tileWidth - 240) {
+            cameraX = GameCanvas.levelWidths[level] * GameCanvas.tileWidth - 240;
         }
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY > GameCanvas.mapHeight[level] * GameCanvas.tileHeight - 260) {
-            cameraY = GameCanvas.mapHeight[level] * GameCanvas.tileHeight - 260;
+        if (cameraY > GameCanvas.levelHeights[level] * GameCanvas.tileHeight - 260) {
+            cameraY = GameCanvas.levelHeights[level] * GameCanvas.tileHeight - 260;
         }
     }
 }

@@ -81,19 +81,19 @@ public class SpriteSheet {
             default:
                 break;
             case 28:
-                this.image = GameCanvas.sheetImage28;
+                this.image = GameCanvas.princeImage;
                 break;
             case 29:
-                this.image = GameCanvas.sheetImage29;
+                this.image = GameCanvas.sandmanImage;
                 break;
             case 30:
-                this.image = GameCanvas.sheetImage30;
+                this.image = GameCanvas.fireImage;
                 break;
             case 31:
-                this.image = GameCanvas.sheetImage31;
+                this.image = GameCanvas.waterImage;
                 break;
             case 32:
-                this.image = GameCanvas.sheetImage32;
+                this.image = GameCanvas.miscImage;
                 break;
         }
         return true;
@@ -250,25 +250,25 @@ public class SpriteSheet {
             // Clip the region to the rows between 30 and 290
             if (finalY + rotatedHeight >= 30 && finalY < 290) {
                 if (finalY < 30) {
-                    GameCanvas.graphics.setClip(finalX, 30, rotatedWidth, rotatedHeight - 30 + finalY);
-                    GameCanvas.graphics.clipRect(finalX, 30, rotatedWidth, rotatedHeight - 30 + finalY);
+                    GameCanvas.screenGraphics.setClip(finalX, 30, rotatedWidth, rotatedHeight - 30 + finalY);
+                    GameCanvas.screenGraphics.clipRect(finalX, 30, rotatedWidth, rotatedHeight - 30 + finalY);
                 } else if (finalY + rotatedHeight > 290) {
-                    GameCanvas.graphics.setClip(finalX, finalY, rotatedWidth, 290 - finalY);
-                    GameCanvas.graphics.clipRect(finalX, finalY, rotatedWidth, 290 - finalY);
+                    GameCanvas.screenGraphics.setClip(finalX, finalY, rotatedWidth, 290 - finalY);
+                    GameCanvas.screenGraphics.clipRect(finalX, finalY, rotatedWidth, 290 - finalY);
                 } else {
-                    GameCanvas.graphics.setClip(finalX, finalY, rotatedWidth, rotatedHeight);
-                    GameCanvas.graphics.clipRect(finalX, finalY, rotatedWidth, rotatedHeight);
+                    GameCanvas.screenGraphics.setClip(finalX, finalY, rotatedWidth, rotatedHeight);
+                    GameCanvas.screenGraphics.clipRect(finalX, finalY, rotatedWidth, rotatedHeight);
                 }
 
                 // Drawing the whole image under a clip shows just the region, offset by its source
                 // position, with anchor 20 as top-left.
                 if (rotationType == 0) {
                     // Use regular drawImage when no transform is needed
-                    GameCanvas.graphics.drawImage(this.image,
+                    GameCanvas.screenGraphics.drawImage(this.image,
                         finalX - srcX, finalY - srcY, 20);
                 } else {
                     // Mirrored regions are drawn through drawRegion with the whole image
-                    GameCanvas.graphics.drawRegion(this.image,
+                    GameCanvas.screenGraphics.drawRegion(this.image,
                         0, 0, this.image.getWidth(), this.image.getHeight(),
                         rotationType, finalX - srcX, finalY - srcY, 20);
                 }

@@ -31,8 +31,8 @@ public class cMIDlet extends MIDlet {
 
     protected void destroyApp(boolean unused) {
         if (cMIDlet.canvas != null) {
-            // The canvas is shut down only when runState is 0.
-            if (GameCanvas.runState == 0) {
+            // The canvas is shut down only when running is 0.
+            if (GameCanvas.running == 0) {
                 cMIDlet.canvas.shutdown();
             }
         }
