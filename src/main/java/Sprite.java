@@ -164,9 +164,10 @@ public class Sprite {
         frameBox();
     }
 
-    /** Turns the sprite: true faces left. */
+    /** Turns the sprite (true faces left) and pushes it backward; a new state sets its own speed. */
     void launch(boolean left) {
         flags[0] = left;
+        moveSpeed = left ? 512 : -512;
         frameBox();
     }
 
@@ -345,12 +346,11 @@ public class Sprite {
         }
     }
 
-    /** Moves the sprite, then plays its part by type, against the hero. */
+    /** Plays the sprite's part by type against the hero where the last frame left both, then moves it. */
     public boolean update(int x, int y) {
         if (!flags[3] || sheet == null) {
             return false;
         }
-        move();
         Hero hero = SpriteManager.player;
         switch (type) {
             case 0: // a story or hint text; hints show only with Hints on
@@ -413,6 +413,7 @@ public class Sprite {
             default:
                 break;
         }
+        move();
         return true;
     }
 }
