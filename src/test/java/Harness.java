@@ -137,9 +137,10 @@ public class Harness {
         tap(53);
     }
 
-    /** A level started the way Continue starts it, played until its loading screen ends. */
+    /** A level started the way Continue starts it, with hints off, once its loading screen ends. */
     static Hero play(int level) {
         menu();
+        GameCanvas.musicOn = 0;
         GameCanvas.currentLevel = level;
         GameCanvas.gameState = 4;
         GameCanvas.stateTicks = 0;
