@@ -787,6 +787,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (pageEnd && (lastKey == 4 || lastKey == 6)) {
                     gameState = 15;
                     mainMenuIndex = 2;
+                    resetInput();
                 }
                 break;
             case 11:

@@ -57,7 +57,6 @@ public class EntitiesTest {
         assertEquals(2, hero.lives);
         boolean drawnOnce = false, hiddenOnce = false;
         for (int i = 0; i < 30; i++) {
-            int frame = hero.frame;
             Harness.frame();
             drawnOnce |= hero.timer % 2 == 0;
             hiddenOnce |= hero.timer % 2 == 1;
