@@ -50,8 +50,8 @@ public class Sprite {
      * Animation flags in SpriteSheet.cellGroups: the animation loops, holds the sprite in the air,
      * sets moveSpeed forward from its first offset, sets verticalSpeed from its second.
      */
-    static final int LOOP = 1, FLOAT = 2, SETS_SPEED = 4, SETS_RISE = 8;
-    static final int GRAVITY = 128, MAX_FALL = 2048;
+    private static final int LOOP = 1, FLOAT = 2, SETS_SPEED = 4, SETS_RISE = 8;
+    private static final int GRAVITY = 128, MAX_FALL = 2048;
 
     void clear() {
         posX = posY = velocityX = velocityY = moveSpeed = verticalSpeed = airTime = phase = 0;
@@ -222,21 +222,21 @@ public class Sprite {
     void handleEvent(int eventType, Sprite other) {
     }
 
-    static boolean solid(int tileX, int tileY) {
+    private static boolean solid(int tileX, int tileY) {
         int tile = GameCanvas.tileType(tileX, tileY);
         return tile == 3 || tile == 4;
     }
 
-    static int tileX(int pixel) {
+    private static int tileX(int pixel) {
         return pixel < 0 ? -1 : pixel / GameCanvas.tileWidth;
     }
 
-    static int tileY(int pixel) {
+    private static int tileY(int pixel) {
         return pixel < 0 ? -1 : pixel / GameCanvas.tileHeight;
     }
 
     /** Whether a solid tile lies in the pixel row y between columns x0 and x1. */
-    static boolean solidRow(int y, int x0, int x1) {
+    private static boolean solidRow(int y, int x0, int x1) {
         for (int c = tileX(x0); c <= tileX(x1); c++) {
             if (solid(c, tileY(y))) {
                 return true;
@@ -246,7 +246,7 @@ public class Sprite {
     }
 
     /** The strongest tile type in the pixel column x between rows y0 and y1: 4, 3, 1 or 0. */
-    static int column(int x, int y0, int y1) {
+    private static int column(int x, int y0, int y1) {
         int found = 0;
         for (int r = tileY(y0); r <= tileY(y1); r++) {
             int tile = GameCanvas.tileType(tileX(x), r);
@@ -257,7 +257,7 @@ public class Sprite {
         return found;
     }
 
-    boolean onFloor() {
+    private boolean onFloor() {
         return solidRow((posY >> 8) + hitBox[3] + 1, (posX >> 8) + hitBox[0], (posX >> 8) + hitBox[2]);
     }
 
