@@ -137,7 +137,6 @@ public class Sprite {
                 verticalSpeed = sheet.cellOffsets[state * 4 + 1];
             }
         }
-        frameBox();
     }
 
     /** From the first cell, or from the last one with the animation ended. */
