@@ -485,8 +485,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if (keyState[6] >= 1) {
-                    // Quitting restores the items from level start before shutdown saves.
-                    System.arraycopy(backupSave, 0, Hero.items, 0, 10);
+                    // Quitting from the pause menu restores the items from level start before
+                    // shutdown saves; from the main menu the items are already the saved ones.
+                    if (subMenuIndex >= 0) {
+                        System.arraycopy(backupSave, 0, Hero.items, 0, 10);
+                    }
                     if (saveDirty) {
                         saveDirty = false;
                     }
@@ -608,7 +611,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             break;
                         case 1:
                             subMenuIndex = -1;
-                            System.arraycopy(backupSave, 0, Hero.items, 0, 10);
                             gameState = 21;
                             break;
                         case 2:
@@ -858,6 +860,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             try {
                                 // The sound level cycles through 0 to 3 and is saved at once.
                                 soundLevel = (byte) ((soundLevel + 1) % 4);
+                                if (soundLevel == 0) {
+                                    stopSound();
+                                }
                                 saveRecords();
                             } catch (Exception e) {
                                 System.out.println("ex here");
@@ -933,6 +938,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     gameState = 3;
                     subMenuIndex = 1;
                 } else if (keyState[6] >= 1) {
+                    System.arraycopy(backupSave, 0, Hero.items, 0, 10);
                     gameState = 2;
                     playSound(11, false);
                 }
@@ -1367,9 +1373,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     lineY += lineHeightLarge;
                     start = end + 1;
                     if (start > text.length()) {
-                        return;
+                        break;
                     }
                 }
+
+                drawText(typeLabel, -1, y, color, 0, 0);
+                drawText(this.helpItems[1], -1, lineY, index == 1 ? 16770143 : color, 0, 0);
+                break;
             }
             default:
                 break;
@@ -2174,7 +2184,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     } catch (Exception e) {
                     }
 
-                    currentSound = sound;
+                    if (players[sound] != null) {
+                        currentSound = sound;
+                    }
 
                     try {
                         players[sound].start();

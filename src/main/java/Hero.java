@@ -299,7 +299,7 @@ public class Hero extends Sprite {
 				&& GameCanvas.tileType(tx - (flags[0] ? -1 : 1), ty) != 3
 				&& GameCanvas.tileType(tx - (flags[0] ? -1 : 1), ty - 1) != 3) {
 			if (flags[0]) targetX = (tx + 1) * GameCanvas.tileWidth << 8;
-			else targetX = (tx * GameCanvas.tileWidth) + 1 << 8;
+			else targetX = tx * GameCanvas.tileWidth - 1 << 8;
 			targetY = ty * GameCanvas.tileHeight - 1 << 8;
 			return true;
 		}
@@ -491,7 +491,7 @@ public class Hero extends Sprite {
 					target.moveSpeed = 0;
 					// The push is a quarter tile away from the facing side; for example a 16 px
 					// tile gives 4 px.
-					posX += flags[0] ? -(GameCanvas.tileWidth >> 2) << 8 : GameCanvas.tileWidth >> 2 << 8;
+					posX += flags[0] ? GameCanvas.tileWidth >> 2 << 8 : -(GameCanvas.tileWidth >> 2) << 8;
 					break;
 				}
 				if (gs0 >= 1 && seekLedge()) {

@@ -152,9 +152,7 @@ public class SpriteManager {
         for (int i = 0; i < entryCount[level]; i++) {
             if (sprites[level][i] != null && !sprites[level][i].equals(player) && !sprites[level][i].equals(staticSprite)) {
                 sprites[level][i] = null;
-                // Frees pool slot i by entry index, which matches the slot only when allocation
-                // order happened to line up; freeSprite searches by owner instead.
-                poolInUse[i] = false;
+                freeSprite(i);
             }
         }
         if (staticSprite != null) {

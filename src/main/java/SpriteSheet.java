@@ -198,9 +198,9 @@ public class SpriteSheet {
             // Map the transform to a drawRegion transform and mirrored source coordinates
             int rotationType;
 
-            // Mirrors are drawn from a whole-image transform, so source coordinates are mirrored
-            // to where the region lands in the flipped image. Example: imageWidth 100, srcX 10,
-            // width 20 gives srcX 70.
+            // Mirrors and quarter turns are drawn from a whole-image transform, so source
+            // coordinates are moved to where the region lands in the transformed image. Example:
+            // imageWidth 100, srcX 10, width 20 gives srcX 70.
             switch (transform) {
                 case 0:
                     rotationType = 0;
@@ -219,25 +219,25 @@ public class SpriteSheet {
                     srcY = imageHeight - srcY - height;
                     break;
                 case 4:
-                    rotationType = 0;
+                    rotationType = 5;
                     int temp = srcX;
                     srcX = imageHeight - srcY - height;
                     srcY = temp;
                     break;
                 case 5:
-                    rotationType = 0;
+                    rotationType = 4;
                     temp = srcX;
                     srcX = srcY;
                     srcY = temp;
                     break;
                 case 6:
-                    rotationType = 0;
+                    rotationType = 7;
                     temp = srcX;
                     srcX = imageHeight - srcY - height;
                     srcY = imageWidth - temp - width;
                     break;
                 case 7:
-                    rotationType = 0;
+                    rotationType = 6;
                     temp = srcX;
                     srcX = srcY;
                     srcY = imageWidth - temp - width;
@@ -267,7 +267,7 @@ public class SpriteSheet {
                     GameCanvas.screenGraphics.drawImage(this.image,
                         finalX - srcX, finalY - srcY, 20);
                 } else {
-                    // Mirrored regions are drawn through drawRegion with the whole image
+                    // Mirrored and turned regions are drawn through drawRegion with the whole image
                     GameCanvas.screenGraphics.drawRegion(this.image,
                         0, 0, this.image.getWidth(), this.image.getHeight(),
                         rotationType, finalX - srcX, finalY - srcY, 20);

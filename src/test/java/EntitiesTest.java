@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** A level's entities, as SpriteManager loads and drives them from the shipped tables. */
 public class EntitiesTest {
-    static final int LEFT = -3, RIGHT = -4, FIVE = 53;
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53;
     static final int UPPER = PlayTest.UPPER, LOWER = PlayTest.LOWER;
 
     /** The first active sprite of that type in the level. */
@@ -128,6 +128,11 @@ public class EntitiesTest {
         PlayTest.hold(LEFT, 10);
         assertTrue(chest.posX < x);
         assertSame(chest, hero.target);
+        PlayTest.until(hero, 4);
+        x = hero.posX;
+        Harness.tap(DOWN);
+        assertEquals(0, hero.state);
+        assertEquals(x - (GameCanvas.tileWidth >> 2 << 8), hero.posX);
     }
 
     @Test
@@ -186,6 +191,9 @@ public class EntitiesTest {
         assertEquals(3, hero.lives);
         assertNull(first(2));
         SpriteManager.backupState(false);
+        for (int slot = 0; slot < 100; slot++) {
+            assertFalse(SpriteManager.poolInUse[slot]);
+        }
         Harness.frame();
         Sprite potion = first(2);
         assertEquals(665, potion.posX >> 8);

@@ -148,6 +148,11 @@ public class LevelEndTest {
         Harness.play(0);
         Hero.items[1] = 1;
         reachTheExit();
+        Harness.tap(LEFT_SOFT);
+        GameCanvas.mainMenuIndex = 6;
+        Harness.tap(RIGHT_SOFT);
+        Harness.tap(RIGHT_SOFT);
+        assertEquals(0, GameCanvas.running);
         Harness.restart();
         assertEquals(1, GameCanvas.levelUnlocked[0]);
         assertEquals(1, Hero.items[1]);

@@ -1,10 +1,12 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** A level in play: Sprite's moves through the shipped sheets and maps, the hero, pausing. */
 public class PlayTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int UPPER = 271, LOWER = 335;
 
     /** Puts the hero standing at a pixel position of the level, facing left or right. */
@@ -179,6 +181,18 @@ public class PlayTest {
             assertEquals(states[entry], GameCanvas.gameState);
             GameCanvas.gameState = 0;
         }
+
+        Hero.items[1] = 1;
+        GameCanvas.gameState = 3;
+        GameCanvas.subMenuIndex = 1;
+        Harness.tap(RIGHT_SOFT);
+        Harness.tap(LEFT_SOFT);
+        assertEquals(3, GameCanvas.gameState);
+        assertEquals(1, Hero.items[1]);
+        Harness.tap(RIGHT_SOFT);
+        Harness.tap(RIGHT_SOFT);
+        assertEquals(2, GameCanvas.gameState);
+        assertEquals(0, Hero.items[1]);
     }
 
     @Test
@@ -213,6 +227,32 @@ public class PlayTest {
         until(hero, 9);
         assertEquals(416, hero.posX >> 8);
         assertEquals(UPPER, hero.posY >> 8);
+    }
+
+    @Test
+    public void aFramePartTurnedAQuarterShowsItsRegionTurned() {
+        Harness.start();
+        int[] pixels = new int[32];
+        for (int i = 0; i < 32; i++) {
+            pixels[i] = 0xff000000 | i * 0x070503;
+        }
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.image = Image.createRGBImage(pixels, 8, 4, false);
+        sheet.regions = new byte[] { 2, 1, 2, 2 };
+        Image screen = Image.createImage(240, 320);
+        GameCanvas.screenGraphics = screen.getGraphics();
+        // Where the region's pixels (0, 0) and (1, 0) land from the part's top left, transforms 4 to 7.
+        int[][] land = { { 1, 0, 1, 1 }, { 0, 0, 0, 1 }, { 1, 1, 1, 0 }, { 0, 1, 0, 0 } };
+        int[] seen = new int[2];
+        for (int t = 4; t < 8; t++) {
+            sheet.frames = new byte[][] { { 0, (byte) t, 0, 0 } };
+            sheet.drawFrame(100, 100, false, false, 0);
+            int left = (t & 1) == 0 ? 98 : 100, top = (t & 2) != 0 ? 98 : 100;
+            screen.getRGB(seen, 0, 1, left + land[t - 4][0], top + land[t - 4][1], 1, 1);
+            screen.getRGB(seen, 1, 1, left + land[t - 4][2], top + land[t - 4][3], 1, 1);
+            assertEquals(pixels[10], seen[0]);
+            assertEquals(pixels[11], seen[1]);
+        }
     }
 
     @Test

@@ -72,6 +72,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void aMissingSoundPlaysNothingAndTheNextSoundStillPlays() {
+        Harness.menu();
+        GameCanvas.players[9] = null;
+        GameCanvas.playSound(9, false);
+        GameCanvas.playSound(9, false);
+        GameCanvas.playSound(14, false);
+        assertEquals(14, GameCanvas.currentSound);
+    }
+
+    @Test
     public void settingsChangeOnSelectAndAreKeptAfterAStartAgain() {
         Harness.menu();
         select(3);
