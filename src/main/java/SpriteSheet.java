@@ -195,7 +195,7 @@ public class SpriteSheet {
                 rotatedHeight = height;
             }
 
-            // Map the transform to a drawRegion transform and mirrored source coordinates
+            // Map the transform to a drawRegion transform and the matching source coordinates
             int rotationType;
 
             // Mirrors and quarter turns are drawn from a whole-image transform, so source
