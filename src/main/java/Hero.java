@@ -9,8 +9,9 @@ public class Hero extends Sprite {
 	int maxEnergy;
 	/** Danh sách vật phẩm Player nắm giữ */
 	static byte items[] = new byte[10];
-	static int speedY;
-	static int speedX;
+	/** How far the camera looks ahead of the hero, in pixels: sideways by facing, and up or down. */
+	static int cameraOffsetX;
+	static int cameraOffsetY;
 	/** Khoá điều khiển */
 	static boolean inputLocked = false;
 	/** Đã bị tê liệt không? */
@@ -44,12 +45,12 @@ public class Hero extends Sprite {
 		facingRight = flags[0];
 		// Lives grow by 1 per level of items[0]; for example items[0]=2 gives 5. Energy gains 40
 		// when items[5] is owned: 60 becomes 100.
-		maxLives = 3 + 1 * items[0];
+		maxLives = 3 + items[0];
 		lives = maxLives;
 		maxEnergy = 60 + items[5] * 40;
 		energy = maxEnergy;
-		speedX = -43;
-		speedY = 4 * 15;
+		cameraOffsetY = -43;
+		cameraOffsetX = 60;
 		target = null;
 	}
 
@@ -69,7 +70,7 @@ public class Hero extends Sprite {
 	 */
 	boolean activateItem(int item) {
 		if (item == 0) {
-			maxLives = 3 + items[0] * 1;
+			maxLives = 3 + items[0];
 			lives = maxLives;
 			return true;
 		}
@@ -134,7 +135,7 @@ public class Hero extends Sprite {
 			// Because of operator precedence this reads flags[0] ^ (posX < other.posX): it
 			// requires that the hero faces the other sprite while standing in state 1.
 			if (flags[0] ^ posX < other.posX && state == 1 && other.values[0] > 0
-					&& Math.abs(posY - other.posY) < (1 << 8) * 4
+					&& Math.abs(posY - other.posY) < 4 << 8
 					&& (!flags[0] || rightContact < 3) && (flags[0] || leftContact < 3)) {
 				setState(4, 1);
 				alignToTarget();
@@ -308,8 +309,8 @@ public class Hero extends Sprite {
 
 	/** Thử đặt nhân vật vào vị trí đích, hoàn tác nếu bị chắn */
 	private boolean tryJumpToTarget() {
-		int bX = posX;
-		int bY = posY;
+		int savedX = posX;
+		int savedY = posY;
 		posX = targetX;
 		posY = targetY;
 		setState(9, 0);
@@ -322,8 +323,8 @@ public class Hero extends Sprite {
 			nextState = 9;
 			return true;
 		}
-		posX = bX;
-		posY = bY;
+		posX = savedX;
+		posY = savedY;
 		setState(prevState, 0);
 		return false;
 	}
@@ -381,11 +382,11 @@ public class Hero extends Sprite {
 		if (blinkTimer > 0) blinkTimer--;
 
 		prevState = nextState = state;
-		final int gs0 = GameCanvas.keyState[0];
-		final int gs1 = GameCanvas.keyState[1];
-		final int gs2 = GameCanvas.keyState[2];
-		final int gs3 = GameCanvas.keyState[3];
-		final int gs4 = GameCanvas.keyState[4];
+		final int keyUp = GameCanvas.keyState[0];
+		final int keyDown = GameCanvas.keyState[1];
+		final int keyLeft = GameCanvas.keyState[2];
+		final int keyRight = GameCanvas.keyState[3];
+		final int keyStrike = GameCanvas.keyState[4];
 
 		// Per-frame state machine: each case reads input and may set nextState; the single
 		// setState after the switch applies it, so cases should change nextState rather than call
@@ -407,7 +408,7 @@ public class Hero extends Sprite {
 			case 0:
 				if (!inputLocked) {
 					if (phase < 2) nextState = 16;
-					else if (gs1 == 1 && phase == 3) {
+					else if (keyDown == 1 && phase == 3) {
 						if (probeSide(false) == 2) {
 							if (SpriteManager.hitsEnemy(targetY >> 8, targetX >> 8, true)) break;
 							launch(true); 
@@ -416,10 +417,10 @@ public class Hero extends Sprite {
 							launch(false);
 						} else break;
 						posX = targetX; posY = targetY; nextState = 20;
-					} else if (gs2 >= 1 || gs3 >= 1) {
-						launch(gs2 >= 1);
+					} else if (keyLeft >= 1 || keyRight >= 1) {
+						launch(keyLeft >= 1);
 						trySpecialAttack();
-					} else if (gs0 == 1) {
+					} else if (keyUp == 1) {
 						System.out.println("Khi gio1");
 						if (seekLedge()) {
 							posX = targetX; posY = targetY;
@@ -428,7 +429,7 @@ public class Hero extends Sprite {
 						} else if (findWallTarget()) {
 							nextState = 2;
 						} else nextState = 3;
-					} else if (items[1] > 0 && gs4 > 0 && System.currentTimeMillis() > Hero.cooldownUntil) {
+					} else if (items[1] > 0 && keyStrike > 0 && System.currentTimeMillis() > cooldownUntil) {
 						nextState = 6;
 					}
 
@@ -442,33 +443,33 @@ public class Hero extends Sprite {
 			case 1:
 				if (phase < 2) { nextState = 16; break; }
 				if (trySpecialAttack()) break;
-				if (gs0 == 1) { nextState = 3; break; }
-				if (gs2 < 1 && gs3 < 1 || flags[0] != gs2 >= 1) nextState = 0;
+				if (keyUp == 1) { nextState = 3; break; }
+				if (keyLeft < 1 && keyRight < 1 || flags[0] != keyLeft >= 1) nextState = 0;
 				break;
 			case 9:
-				if (gs0 == 1) {
+				if (keyUp == 1) {
 					System.out.println("Khi gio5");
 					nextState = 10;
-				} else if (gs1 == 1) { hanging = true; recoil(); }
+				} else if (keyDown == 1) { hanging = true; recoil(); }
 				else {
-					if (gs4 == 1) speedX = -speedX;
+					if (keyStrike == 1) cameraOffsetY = -cameraOffsetY;
 				}
 				break;
 			case 11:
 				// State 11 drains 6 energy per frame against a gain of 1, so it ends on
 				// exhaustion, on contact, or when input is released.
-				if (drainEnergy(6) == 0 || gs0 < 2 || phase != 1 || rightContact >= 2 || leftContact >= 2 || stunned) nextState = 16;
+				if (drainEnergy(6) == 0 || keyUp < 2 || phase != 1 || rightContact >= 2 || leftContact >= 2 || stunned) nextState = 16;
 				break;
 			case 12: case 13: {
 				alignToTarget();
 				if (target != null) {
 					// Thả mục tiêu khi ngừng di chuyển hoặc không còn giữ hướng
-					boolean unlock = false;
-					if (moveSpeed == 0) unlock = true;
-					if (state == 12 && ((flags[0] && gs2 <= 0) || (!flags[0] && gs3 <= 0))) unlock = true;
-					if (!unlock && state == 13 && ((!flags[0] && gs2 <= 0) || (flags[0] && gs3 <= 0) || !isBlocked())) unlock = true;
+					boolean release = false;
+					if (moveSpeed == 0) release = true;
+					if (state == 12 && ((flags[0] && keyLeft <= 0) || (!flags[0] && keyRight <= 0))) release = true;
+					if (!release && state == 13 && ((!flags[0] && keyLeft <= 0) || (flags[0] && keyRight <= 0) || !isBlocked())) release = true;
 					
-					if (unlock) {
+					if (release) {
 						nextState = 4;
 						target.moveSpeed = 0;
 					}
@@ -476,9 +477,9 @@ public class Hero extends Sprite {
 				break;
 			}
 			case 4:
-				if (gs2 >= 1 || gs3 >= 1) {
-					boolean oppField = (gs2 >= 1) ? (posX > target.posX) : (posX < target.posX);
-					if (oppField) { nextState = 12; }
+				if (keyLeft >= 1 || keyRight >= 1) {
+					boolean pulling = (keyLeft >= 1) ? (posX > target.posX) : (posX < target.posX);
+					if (pulling) { nextState = 12; }
 					else if (isBlocked()) { nextState = 13; }
 					else break;
 					setState(nextState, 1);
@@ -486,7 +487,7 @@ public class Hero extends Sprite {
 					alignToTarget();
 					break;
 				}
-				if (gs4 >= 1 || gs1 >= 1) {
+				if (keyStrike >= 1 || keyDown >= 1) {
 					nextState = 0;
 					target.moveSpeed = 0;
 					// The push is a quarter tile away from the facing side; for example a 16 px
@@ -494,7 +495,7 @@ public class Hero extends Sprite {
 					posX += flags[0] ? GameCanvas.tileWidth >> 2 << 8 : -(GameCanvas.tileWidth >> 2) << 8;
 					break;
 				}
-				if (gs0 >= 1 && seekLedge()) {
+				if (keyUp >= 1 && seekLedge()) {
 					System.out.println("Khi gio6");
 					posX = targetX;
 					posY = targetY;
@@ -511,8 +512,8 @@ public class Hero extends Sprite {
 					byte[] box = frameBox();
 					posY += ((box[3] - box[1]) / 2) << 8;
 				} else {
-					if (drainEnergy(6) > 0 && (gs2 == 3 || gs3 == 3)) {} else if (gs2 < 1 && gs3 < 1) { nextState = 0; } else	{
-						launch(gs2 >= 1); nextState = 0;
+					if (drainEnergy(6) > 0 && (keyLeft == 3 || keyRight == 3)) {} else if (keyLeft < 1 && keyRight < 1) { nextState = 0; } else	{
+						launch(keyLeft >= 1); nextState = 0;
 					}
 				}
 				break;
@@ -551,7 +552,7 @@ public class Hero extends Sprite {
 				// tiếp tục xử lý như trạng thái 16
 			case 16:
 				if (tryClimbLedge() && !hanging && tryJumpToTarget()) break;
-				if (gs0 == 1) {
+				if (keyUp == 1) {
 					System.out.println("Khi gio3");
 					if (tryShield()) {
 						hanging = false;
@@ -562,8 +563,8 @@ public class Hero extends Sprite {
 				}
 				if (verticalSpeed < 0 || phase < 2) break;
 				hanging = false;
-				if (airTime >= 3) { if (!flags[0] && rightContact >= 3) { posX += (1 << 8) * GameCanvas.tileWidth; }
-				else if (flags[0] && leftContact >= 3) { posX -= (1 << 8) * GameCanvas.tileWidth; } }
+				if (airTime >= 3) { if (!flags[0] && rightContact >= 3) { posX += GameCanvas.tileWidth << 8; }
+				else if (flags[0] && leftContact >= 3) { posX -= GameCanvas.tileWidth << 8; } }
 				else nextState = 5;
 				break;
 		}
@@ -586,20 +587,20 @@ public class Hero extends Sprite {
 		}
 
 		// Cập nhật giá trị vận tốc theo trạng thái mới
-        if (nextState == 20 || nextState == 16) speedX = 43;
+        if (nextState == 20 || nextState == 16) cameraOffsetY = 43;
         else if (nextState == 9 && prevState == 16) {
-            speedX = -43;
+            cameraOffsetY = -43;
         } else if (nextState != 9) {
-        	if (flags[0]) speedY = -(4 * 15);
-            else speedY = (4 * 15);
-            speedX = -43;
+        	if (flags[0]) cameraOffsetX = -60;
+            else cameraOffsetX = 60;
+            cameraOffsetY = -43;
         }
 
-        // Held input overrides the state-based values above; gs1 wins over gs2, and gs2 wins over
-        // gs3.
-        if (gs1 >= 1) speedX = 43;
-        else if (gs2 >= 1) speedY = -(4 * 15);
-        else if (gs3 >= 1) speedY = (4 * 15);
+        // Held input overrides the state-based values above; down wins over left, and left wins over
+        // right.
+        if (keyDown >= 1) cameraOffsetY = 43;
+        else if (keyLeft >= 1) cameraOffsetX = -60;
+        else if (keyRight >= 1) cameraOffsetX = 60;
         
 		return true;
 	}
@@ -613,26 +614,26 @@ public class Hero extends Sprite {
 	public void clearPowerups(int threshold) {
 		if (threshold < 6 && items[9] > 0) {
 			items[9] = 0;
-			if (items[0] > 0) { items[0]--; maxLives = 3 + 1 * items[0]; lives = maxLives; }
+			if (items[0] > 0) { items[0]--; maxLives = 3 + items[0]; lives = maxLives; }
 		}
 		if (threshold < 5) {
 			if (items[5] > 0) { items[5] = 0; maxEnergy = 60 + items[5] * 40; energy = maxEnergy; }
 			if (items[8] > 0) {
 				items[8] = 0;
-				if (items[0] > 0) { items[0]--; maxLives = 3 + 1 * items[0]; lives = maxLives; }
+				if (items[0] > 0) { items[0]--; maxLives = 3 + items[0]; lives = maxLives; }
 			}
 		}
 		if (threshold < 4) {
 			if (items[4] > 0) { items[4] = 0; }
 			if (items[7] > 0) {
 				items[7] = 0;
-				if (items[0] > 0) { items[0]--; maxLives = 3 + 1 * items[0]; lives = maxLives; }
+				if (items[0] > 0) { items[0]--; maxLives = 3 + items[0]; lives = maxLives; }
 			}
 		}
 		if (threshold < 3) {
 			if (items[6] > 0) {
 				items[6] = 0;
-				if (items[0] > 0) { items[0]--; maxLives = 3 + 1 * items[0]; lives = maxLives; }
+				if (items[0] > 0) { items[0]--; maxLives = 3 + items[0]; lives = maxLives; }
 			}
 			if (items[3] > 0) { items[3] = 0; }
 		}

@@ -467,10 +467,9 @@ public class SpriteManager {
                     + (player.frameBox()[3] + player.frameBox()[1]) / 2
                     - 130;
 
-            // Adds Hero.speedY to x and Hero.speedX to y exactly as written.
-            targetX += Hero.speedY - cameraX;
+            targetX += Hero.cameraOffsetX - cameraX;
 
-            targetY += Hero.speedX - cameraY;
+            targetY += Hero.cameraOffsetY - cameraY;
         }
 
         if (instant) {
