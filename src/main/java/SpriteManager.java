@@ -234,14 +234,14 @@ public class SpriteManager {
         if (Hero.items[2] <= 0) {
             return;
         } else {
-            int e1 = maxWidth * player.maxEnergy / 100;
-            int e2 = maxWidth * player.energy / 100;
+            int maxEnergyWidth = maxWidth * player.maxEnergy / 100;
+            int newEnergyWidth = maxWidth * player.energy / 100;
             if (Hero.items[2] <= 0) {
                 return;
             }
             // Blinks the energy bar every 600 time units when it is below 40% of its maximum or
-            // screenState is 19. Divides by e1, so maxEnergy giving e1 of 0 throws.
-            if (GameCanvas.now % 600L > 300L && (e2 * 10 / e1 < 4 || GameCanvas.gameState == 19)) {
+            // gameState is 19. Divides by maxEnergyWidth, so a maxEnergy that gives 0 throws.
+            if (GameCanvas.now % 600L > 300L && (newEnergyWidth * 10 / maxEnergyWidth < 4 || GameCanvas.gameState == 19)) {
                 System.out.println("not draw energy1");
                 return;
             }
@@ -255,13 +255,13 @@ public class SpriteManager {
                 try {
                     // Energy bar sits below the health bar
                     int offsetY = 10;
-                    energyWidth = e2;
+                    energyWidth = newEnergyWidth;
                     GameCanvas.screenGraphics.setColor(33008);
                     GameCanvas.screenGraphics.fillRect(startX, y + offsetY, energyWidth, barH);
                     GameCanvas.screenGraphics.setColor(4128);
-                    GameCanvas.screenGraphics.fillRect(startX + energyWidth, y + offsetY, e1 - energyWidth, barH);
+                    GameCanvas.screenGraphics.fillRect(startX + energyWidth, y + offsetY, maxEnergyWidth - energyWidth, barH);
                     GameCanvas.screenGraphics.setColor(16777215);
-                    GameCanvas.screenGraphics.drawRect(startX - 1, y - 1 + offsetY, e1, barH);
+                    GameCanvas.screenGraphics.drawRect(startX - 1, y - 1 + offsetY, maxEnergyWidth, barH);
                     System.out.println("draw energy");
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -332,26 +332,24 @@ public class SpriteManager {
      */
     boolean inView(int x, int y, int index) {
         int level = GameCanvas.currentLevel;
-        return x > bounds[level][index][2] || y > bounds[level][index][3] || x + 240 < bounds[level][index][0] || y + 260 < bounds[level][index][1] ? false : true;
+        return !(x > bounds[level][index][2] || y > bounds[level][index][3] || x + 240 < bounds[level][index][0] || y + 260 < bounds[level][index][1]);
     }
 
-    static boolean hitsEnemy(int x, int y, boolean mirrored) {
+    static boolean hitsEnemy(int y, int x, boolean mirrored) {
         int level = GameCanvas.currentLevel;
         for (int i = 0; i < entryCount[level]; i++) {
             Sprite sprite = sprites[level][i];
             if (sprite != null && sprite.flags[3]) {
                 if (sprite.type == 8) {
-                    // Here s holds the x pixel and t the y pixel, while the x and y parameters are
-                    // compared crosswise; kept as is.
-                    int s = sprite.posX >> 8;
-                    int t = sprite.posY >> 8;
-                    if (t > x && t - 32 < x + 54 && (!mirrored && s + 34 < y && s + 34 > y - 28 || mirrored && s > y && s < y + 28)) {
+                    int spriteX = sprite.posX >> 8;
+                    int spriteY = sprite.posY >> 8;
+                    if (spriteY > y && spriteY - 32 < y + 54 && (!mirrored && spriteX + 34 < x && spriteX + 34 > x - 28 || mirrored && spriteX > x && spriteX < x + 28)) {
                         return true;
                     }
                 } else if (sprite.type == 6) {
-                    int s = sprite.posX >> 8;
-                    int t = sprite.posY >> 8;
-                    if (t > x && t - 44 < x + 54 && (!mirrored && s - 12 < y && s + 12 > y - 28 || mirrored && s + 12 > y && s - 12 < y + 28)) {
+                    int spriteX = sprite.posX >> 8;
+                    int spriteY = sprite.posY >> 8;
+                    if (spriteY > y && spriteY - 44 < y + 54 && (!mirrored && spriteX - 12 < x && spriteX + 12 > x - 28 || mirrored && spriteX + 12 > x && spriteX - 12 < x + 28)) {
                         return true;
                     }
                 }
