@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int menuScroll;
     static boolean pageEnd;
     final String[] mainMenuItems = { "Continue", "New game", "Levels", "Settings", "Instructions", "About", "Exit" };
-    final String[] settingsItems = { "Resume", "Main menu", "Settings", "Exit" };
+    final String[] pauseMenuItems = { "Resume", "Main menu", "Settings", "Exit" };
     final String[] optionItems = { "Hints: ", "Sound: ", "Controls", "Back" };
     final String[] helpItems = { "Type ", "Back" };
     final String introText = "You are the Prince, and your^mission is to seek out^the Sands of Time which,^when set free, spelled^doom for your people.^^To thrive in the adventure,^you'll have to shift chests^and find potions, while^avoiding sly, lethal traps^^^like sharp stakes that^spring up on your path.^Pit your wits against the^many puzzles and prove your^skill in handling the sword^and the dagger when^confronting guards, bowmen^and bats - and emerge^victorious from^these epic conflicts!";
@@ -106,10 +106,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * The bonus added to each level's completion score.
      */
-    static final int[] scoreLimits = new int[] { 50, 60, 60, 70, 100, 160, 160, 220 };
+    static final int[] levelBonuses = new int[] { 50, 60, 60, 70, 100, 160, 160, 220 };
     static byte[] levelUnlocked = new byte[8];
     static byte soundLevel = 2;
-    static byte musicOn = 1;
+    static byte hintsOn = 1;
     static byte[] recordBuffer = new byte[50];
     static short[] levelScores = new short[8];
     static int gameState;
@@ -384,10 +384,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             levelUnlocked[currentLevel] = 1;
             // From here on timerBase holds whole seconds, which the results screen prints.
             timerBase = (now - timerBase) / 1000L;
-            // Score = 500 - seconds - 30 per hurt + the level's bonus from scoreLimits, floored at
+            // Score = 500 - seconds - 30 per hurt + the level's bonus from levelBonuses, floored at
             // 0 below. For example, level 1 in 120 s with 2 hurts gives 500 - 120 - 60 + 50 = 370.
             // The largest possible value, 500 + 220, fits in a short.
-            levelScores[currentLevel] = (short) ((int) (500L - timerBase - (long) (hurtCount * 30) + (long) scoreLimits[selectedLevel]));
+            levelScores[currentLevel] = (short) ((int) (500L - timerBase - (long) (hurtCount * 30) + (long) levelBonuses[selectedLevel]));
             if (levelScores[currentLevel] < 0) {
                 levelScores[currentLevel] = 0;
             }
@@ -450,7 +450,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (storyIndex < 0) {
                     if (keyState[6] >= 1 || keyState[7] >= 1) {
                         resetInput();
-                        resetIdleTimer();
+                        startInputDelay();
                         pauseGame();
                         break;
                     }
@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // press turns one page.
                     if (slowDevice) {
                         inputLocked = true;
-                        resetIdleTimer();
+                        startInputDelay();
                     }
                 } else if (now > blockTime) {
                     blockTime = 0L;
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         mainMenuIndex = 3;
                     }
 
-                    resetIdleTimer();
+                    startInputDelay();
                     break;
                 }
 
@@ -591,7 +591,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     mainMenuIndex = 1;
                 }
 
-                resetIdleTimer();
+                startInputDelay();
                 break;
             case 3:
                 if (keyState[6] >= 1) {
@@ -636,13 +636,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                     playSound(9, false);
                     subMenuIndex = (subMenuIndex + 1) % 4;
-                    resetIdleTimer();
+                    startInputDelay();
                     break;
                 }
 
                 playSound(9, false);
                 subMenuIndex = (subMenuIndex + 4 - 1) % 4;
-                resetIdleTimer();
+                startInputDelay();
                 break;
             case 4:
                 inputLocked = true;
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if (stateTicks > 20) {
-                    resetIdleTimer();
+                    startInputDelay();
                     resetInput();
                     gameState = 0;
                     // Items are snapshotted at level start. Failing, quitting, or finishing a
@@ -763,14 +763,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // The + unlockedCount - 1 keeps the modulo non-negative. For example, with
                         // 3 levels, 0 wraps to 2.
                         currentLevel = (currentLevel + unlockedCount - 1) % unlockedCount;
-                        resetIdleTimer();
+                        startInputDelay();
                         break;
                     }
 
                     if (keyState[1] == 1) {
                         playSound(9, false);
                         currentLevel = (currentLevel + 1) % unlockedCount;
-                        resetIdleTimer();
+                        startInputDelay();
                     }
                 }
                 break;
@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (keyState[6] >= 1) {
                     switch (settingsIndex) {
                         case 0:
-                            musicOn = (byte) (1 - musicOn);
+                            hintsOn = (byte) (1 - hintsOn);
                             saveRecords();
                             break;
                         case 1:
@@ -1005,7 +1005,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     firstFrame = false;
                                 }
 
-                                boolean finished = drawOptions(storyTexts, storyIndex, storyScroll);
+                                boolean finished = drawStoryText(storyTexts, storyIndex, storyScroll);
                                 if (storyIndex >= 19 && storyIndex <= 21) {
                                     storyShown = true;
                                 }
@@ -1279,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int selected = (index + 4) % 4;
 
                 for (int item = 0; item < 4; ++item) {
-                    String label = this.settingsItems[item];
+                    String label = this.pauseMenuItems[item];
                     if (item == selected) {
                         drawText(label, -1, y, 16770143, 0, 1);
                     } else {
@@ -1298,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 for (int item = 0; item < 4; ++item) {
                     String label = this.optionItems[item];
                     if (item == 0) {
-                        label = label + (musicOn != 0 ? "On" : "Off");
+                        label = label + (hintsOn != 0 ? "On" : "Off");
                     } else if (item == 1) {
                         try {
                             switch (soundLevel) {
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // one page.
                     menuScroll += pageLines;
                     if (slowDevice) {
-                        resetIdleTimer();
+                        startInputDelay();
                     }
 
                     resetInput();
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Texts starting with (--) are word-wrapped to 215 pixels the first time they are shown. A
      * missing index or a null text counts as finished.
      */
-    static boolean drawOptions(String[] texts, int index, int page) {
+    static boolean drawStoryText(String[] texts, int index, int page) {
         if (texts != null && texts.length > index && texts[index] != null) {
             if (texts[index].startsWith("(--)") && fontSmall != null) {
                 // wrap once and keep the wrapped text for later frames
@@ -1675,7 +1675,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 loadStrings();
                 break;
             case 4:
-                loadLevelInfo();
+                loadSheets();
                 break;
             case 5:
             case 6:
@@ -1711,7 +1711,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 31:
                 loadStep = 0;
-                resetIdleTimer();
+                startInputDelay();
                 resetInput();
                 gameState = 15;
                 break;
@@ -1723,7 +1723,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Record 1 of POP2RECORD is 50 bytes. It holds items at 0 to 9, completed flags at 10 to 17,
-     * sound level at 20, music at 21 and control scheme at 22, with eight little-endian scores at
+     * sound level at 20, hints at 21 and control scheme at 22, with eight little-endian scores at
      * 30 to 45. Any other content, including a new empty store, clears progress while settings and
      * scores keep their current values. The store is created here, and saveRecords relies on that.
      */
@@ -1741,7 +1741,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 soundLevel = recordBuffer[20];
-                musicOn = recordBuffer[21];
+                hintsOn = recordBuffer[21];
                 controlScheme = recordBuffer[22];
 
                 for (i = 0; i < 8; ++i) {
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             recordBuffer[20] = soundLevel;
-            recordBuffer[21] = musicOn;
+            recordBuffer[21] = hintsOn;
             recordBuffer[22] = controlScheme;
 
             for (i = 0; i < 8; ++i) {
@@ -2010,7 +2010,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * a.bin holds a short count. Then each sheet follows as a short that is read and ignored, and
      * the sheet's own data.
      */
-    int loadLevelInfo() {
+    int loadSheets() {
         try {
             InputStream stream = this.getClass().getResourceAsStream("/a.bin");
             int count = readShort(stream);
@@ -2439,7 +2439,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    void resetIdleTimer() {
+    void startInputDelay() {
         inputDelayStart = System.currentTimeMillis();
         inputDelayed = true;
     }
@@ -2449,7 +2449,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // every frame, so keys are ignored while they run.
         if (!inputLocked) {
             if (inputDelayed) {
-                // For 300 ms after resetIdleTimer, presses are dropped. This stops the press that
+                // For 300 ms after startInputDelay, presses are dropped. This stops the press that
                 // changed screens from also acting on the next one.
                 if (System.currentTimeMillis() - inputDelayStart <= 300L) {
                     return;

@@ -355,7 +355,7 @@ public class Sprite {
             case 0: // a story or hint text; hints show only with Hints on
                 if (hitTest(hero)) {
                     flags[3] = false;
-                    if (subType == 0 || GameCanvas.musicOn != 0) {
+                    if (subType == 0 || GameCanvas.hintsOn != 0) {
                         GameCanvas.storyIndex = values[0];
                         GameCanvas.storyScroll = 0;
                     }

@@ -154,7 +154,7 @@ public class EntitiesTest {
     @Test
     public void aTextFreezesPlayAndTheClockPagesAndClosesAndHintsFollowTheSetting() throws Exception {
         Hero hero = Harness.play(0);
-        GameCanvas.musicOn = 1;
+        GameCanvas.hintsOn = 1;
         PlayTest.at(135, UPPER, false);
         Harness.press(RIGHT);
         for (int i = 0; i < 20 && GameCanvas.storyIndex < 0; i++) {
@@ -173,7 +173,7 @@ public class EntitiesTest {
         assertEquals(-1, GameCanvas.storyIndex);
         assertTrue(GameCanvas.now - GameCanvas.timerBase < shown + 150);
 
-        GameCanvas.musicOn = 0;
+        GameCanvas.hintsOn = 0;
         PlayTest.at(190, UPPER, false);
         PlayTest.hold(RIGHT, 10);
         assertEquals(-1, GameCanvas.storyIndex);

@@ -48,7 +48,7 @@ public class Harness {
         } catch (Exception e) {
         }
         GameCanvas.soundLevel = 2;
-        GameCanvas.musicOn = 1;
+        GameCanvas.hintsOn = 1;
         java.util.Arrays.fill(GameCanvas.levelScores, (short) 0);
         return restart();
     }
@@ -140,7 +140,7 @@ public class Harness {
     /** A level started the way Continue starts it, with hints off, once its loading screen ends. */
     static Hero play(int level) {
         menu();
-        GameCanvas.musicOn = 0;
+        GameCanvas.hintsOn = 0;
         GameCanvas.currentLevel = level;
         GameCanvas.gameState = 4;
         GameCanvas.stateTicks = 0;

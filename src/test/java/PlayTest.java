@@ -52,7 +52,7 @@ public class PlayTest {
         assertEquals(3, hero.lives);
         assertEquals(UPPER, hero.posY >> 8);
         assertEquals(2, hero.phase);
-        GameCanvas.musicOn = 0;
+        GameCanvas.hintsOn = 0;
         at(300, UPPER, false);
         int camera = SpriteManager.cameraX;
         hold(RIGHT, 30);

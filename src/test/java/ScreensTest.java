@@ -88,7 +88,7 @@ public class ScreensTest {
         assertEquals(16, GameCanvas.gameState);
         Harness.tap(DOWN);
         Harness.tap(RIGHT_SOFT);
-        assertEquals(0, GameCanvas.musicOn);
+        assertEquals(0, GameCanvas.hintsOn);
         Harness.tap(DOWN);
         Harness.tap(RIGHT_SOFT);
         Harness.tap(RIGHT_SOFT);
@@ -102,10 +102,10 @@ public class ScreensTest {
         Harness.tap(RIGHT_SOFT);
         assertEquals(2, GameCanvas.gameState);
 
-        GameCanvas.musicOn = 1;
+        GameCanvas.hintsOn = 1;
         GameCanvas.soundLevel = 2;
         Harness.restart();
-        assertEquals(0, GameCanvas.musicOn);
+        assertEquals(0, GameCanvas.hintsOn);
         assertEquals(0, GameCanvas.soundLevel);
     }
 
