@@ -150,11 +150,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     public GameCanvas(cMIDlet midlet) {
         this.midlet = midlet;
-        // Face 64 is the proportional face and style 1 is bold. Size 0 is medium, 16 large and 8
-        // small.
-        fontSmall = Font.getFont(64, 0, 0);
-        fontLarge = Font.getFont(64, 1, 16);
-        menuFont = Font.getFont(64, 1, 8);
+        fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = (short) fontSmall.getHeight();
         lineHeightLarge = (short) fontLarge.getHeight();
         loadStep = 0;
@@ -196,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         selectedLevel = -1;
-        creditsText = "^^^Info and support:^www.acme-mobile.example^support@acme-mobile.example^^^^^^^^Prince of Persia^The Sands of Time^^" + "Version " + this.midlet.getAppProperty("MIDlet-Version") + "^^Copyright 2004^\u00a9Acme Mobile SA^^^^^Credits^^SonyEricsson version^^Port Team^Acme Mobile Vietnam^^^Producer^Sam Rivers^^^Exec. Producer^Dana Brooks^^Studio Manager^Chris Lane^^Programming^Robin Hale^^Sound Designer^Taylor Stone^^Artist^Casey Wood^^QA Manager^P.R. Ashford^^QA Lead^Morgan Reed^^Quality Assurance^Riley Park^Quinn Harper^Avery Lake^^^^^^^^^^^^^Orignal Team^^Producer^Drew Carter^^Game Designer^Lee Summers^^Programming^Pat Fields^^^Kim Archer^Sky Bennett^^Sound Designer^Taylor Stone^^Artists^Jo Marsh^Lou Grant^Max Hill^^^QA Manager^P.R. Ashford^^QA Lead^Ray Dunn^^Quality Assurance^Ash Cole^Kit Lowe^Eli Grove^^^Ari-Noel^Westbrook^Sean Price^Theo Banks^Nico Shaw^Jules Ford^Evan Pryce^Bo Lin";
+        creditsText = infoText + versionPrefix + this.midlet.getAppProperty("MIDlet-Version") + creditsFull;
         tileBuffer = Image.createImage(16, 16);
         tileBufferGraphics = tileBuffer.getGraphics();
         loadImage(0, "/ubilogo.png");
@@ -290,8 +288,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         if (introPhase == 19) {
-            // Anchor 3 centres the logo on the screen.
-            screenGraphics.drawImage(backgroundImages[0], 120, 160, 3);
+            screenGraphics.drawImage(backgroundImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (introPhase >= 38 && introPhase <= 42) {
@@ -387,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Score = 500 - seconds - 30 per hurt + the level's bonus from levelBonuses, floored at
             // 0 below. For example, level 1 in 120 s with 2 hurts gives 500 - 120 - 60 + 50 = 370.
             // The largest possible value, 500 + 220, fits in a short.
-            levelScores[currentLevel] = (short) ((int) (500L - timerBase - (long) (hurtCount * 30) + (long) levelBonuses[selectedLevel]));
+            levelScores[currentLevel] = (short) (500L - timerBase - hurtCount * 30 + levelBonuses[selectedLevel]);
             if (levelScores[currentLevel] < 0) {
                 levelScores[currentLevel] = 0;
             }
@@ -1088,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
 
                     if (selectedLevel == 7) {
-                        drawSoftKeys((String) null, "Next");
+                        drawSoftKeys(null, "Next");
                         break;
                     }
 
@@ -1198,14 +1195,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         screenGraphics.clipRect(0, 0, 240, 320);
         if (outlineColor >= 0) {
             screenGraphics.setColor(outlineColor);
-            screenGraphics.drawString(text, x + 1, y, 20);
-            screenGraphics.drawString(text, x - 1, y, 20);
-            screenGraphics.drawString(text, x, y + 1, 20);
-            screenGraphics.drawString(text, x, y - 1, 20);
+            screenGraphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
 
         screenGraphics.setColor(color);
-        screenGraphics.drawString(text, x, y, 20);
+        screenGraphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBackdrop(int type) {
@@ -1217,13 +1214,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 screenGraphics.fillRect(0, 0, 240, 320);
                 break;
             case 1:
-                screenGraphics.drawImage(backgroundImages[0], 0, 0, 20);
+                screenGraphics.drawImage(backgroundImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
-                screenGraphics.drawImage(backgroundImages[2], 120, 30, 17);
-                screenGraphics.drawImage(backgroundImages[1], 120, 13, 17);
+                screenGraphics.drawImage(backgroundImages[2], 120, 30, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.drawImage(backgroundImages[1], 120, 13, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -1421,17 +1418,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // bottom-right corner.
                     screenGraphics.setClip(224, 310, 14, 8);
                     screenGraphics.clipRect(224, 310, 14, 8);
-                    screenGraphics.drawImage(miscImage, 124, 286, 20);
+                    screenGraphics.drawImage(miscImage, 124, 286, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 1: {
                 // Shows an 18 by 22 piece of misc.png, taken from x 110, y 91, at the top left.
                 screenGraphics.setClip(2, 4, 18, 22);
                 screenGraphics.clipRect(2, 4, 18, 22);
-                screenGraphics.drawImage(miscImage, -108, -87, 20);
+                screenGraphics.drawImage(miscImage, -108, -87, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(190, 2, 50, clockImage.getHeight());
                 screenGraphics.clipRect(190, 2, 50, clockImage.getHeight());
-                screenGraphics.drawImage(clockImage, 240 - clockImage.getWidth() - 2, 5, 20);
+                screenGraphics.drawImage(clockImage, 240 - clockImage.getWidth() - 2, 5, Graphics.TOP | Graphics.LEFT);
                 // While timerBase holds an elapsed value rather than a start time, now - timerBase
                 // is of wall-clock size. The check below then keeps the last time shown.
                 long elapsed = now - timerBase;
@@ -1457,7 +1454,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (backgroundImages[0] != null) {
                     screenGraphics.setClip(0, 0, 240, 320);
                     screenGraphics.clipRect(0, 0, 240, 320);
-                    screenGraphics.drawImage(backgroundImages[0], 120, 300, 33);
+                    screenGraphics.drawImage(backgroundImages[0], 120, 300, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -1623,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawText(text.substring(start, end), -1, 320 - 2 * lineHeight - 1, 16777215, 0, 0);
                 screenGraphics.setClip(224, 310, 14, 8);
                 screenGraphics.clipRect(224, 310, 14, 8);
-                screenGraphics.drawImage(miscImage, 124, 286, 20);
+                screenGraphics.drawImage(miscImage, 124, 286, Graphics.TOP | Graphics.LEFT);
                 start = end + 1;
                 if (start < text.length()) {
                     end = text.indexOf('^', start);
@@ -2117,7 +2114,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 stream.close();
                 stream = cMIDlet.canvas.getClass().getResourceAsStream("/" + sound + ".s");
                 // 'M' starts a MIDI header, anything else is played as WAV
-                if (firstByte == 77) {
+                if (firstByte == 'M') {
                     players[sound] = Manager.createPlayer(stream, "audio/midi");
                 } else {
                     players[sound] = Manager.createPlayer(stream, "audio/x-wav");
@@ -2143,9 +2140,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Tracks from player events whether a sound is running.
      */
     public synchronized void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "started") {
+        if (event == PlayerListener.STARTED) {
             soundStarted = true;
-        } else if (event == "endOfMedia") {
+        } else if (event == PlayerListener.END_OF_MEDIA) {
             soundStarted = false;
         }
 
@@ -2162,7 +2159,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (sound == -1) {
                     stopSound();
                 } else if (currentSound == sound) {
-                    if (players[currentSound].getState() == 400) {
+                    if (players[currentSound].getState() == Player.STARTED) {
                         try {
                             players[currentSound].stop();
                         } catch (Exception e) {
@@ -2202,16 +2199,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     public static void stopSound() {
         if (currentSound >= 0 && currentSound < 19) {
-            // 400 is Player.STARTED and 300 is Player.PREFETCHED. Deallocating after the stop
-            // leaves only the current sound holding prefetched resources.
-            if (players[currentSound].getState() == 400) {
+            // Deallocating after the stop leaves only the current sound holding prefetched
+            // resources.
+            if (players[currentSound].getState() == Player.STARTED) {
                 try {
                     players[currentSound].stop();
                 } catch (Exception e) {
                 }
             }
 
-            if (players[currentSound].getState() == 300) {
+            if (players[currentSound].getState() == Player.PREFETCHED) {
                 players[currentSound].deallocate();
             }
 
@@ -2346,10 +2343,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int srcY = tile / tilesPerRow * tileHeight;
                     int srcX = tile % tilesPerRow * tileWidth;
                     if ((flags & 0xc0) == 0) {
-                        g.drawImage(tileImages[tileSetIndex], destX - srcX, destY - srcY, 20);
+                        g.drawImage(tileImages[tileSetIndex], destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // flipped tiles go through the scratch image first
-                        tileBufferGraphics.drawImage(tileImages[tileSetIndex], -srcX, -srcY, 20);
+                        tileBufferGraphics.drawImage(tileImages[tileSetIndex], -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
                         // Bit 6 alone mirrors the tile horizontally (Sprite.TRANS_MIRROR, 2). Bit
                         // 7 alone flips it vertically (TRANS_MIRROR_ROT180, 1). Both together
                         // rotate it by 180 (TRANS_ROT180, 3).
@@ -2366,7 +2363,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                         // tileBuffer is 16 by 16, so mirrored tiles are copied at that size
                         // whatever tileWidth and tileHeight hold.
-                        g.drawRegion(tileBuffer, 0, 0, tileBuffer.getWidth(), tileBuffer.getHeight(), transform, destX, destY, 20);
+                        g.drawRegion(tileBuffer, 0, 0, tileBuffer.getWidth(), tileBuffer.getHeight(), transform, destX, destY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     g.setColor(0);
@@ -2425,7 +2422,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     void copyLevelRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
         screenGraphics.setClip(destX, destY, width, height);
         screenGraphics.clipRect(destX, destY, width, height);
-        screenGraphics.drawImage(levelBuffer, destX - srcX, destY - srcY, 20);
+        screenGraphics.drawImage(levelBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     static void resetInput() {
@@ -2472,9 +2469,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
 
-            // Key codes 48 to 57 are the digit keys '0' to '9', 35 is '#' and 42 is '*'. Negative
-            // codes are the device's own keys. The control scheme decides which keys feed which
-            // slot.
+            // Negative key codes are the device's own keys. The control scheme decides which keys
+            // feed which slot.
             switch (controlScheme) {
                 case 0:
                 case 3:
@@ -2487,7 +2483,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             key = 5;
                             break;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             // Select and '5' are strike in play and the right soft action
                             // elsewhere.
                             lastKey = -1;
@@ -2498,39 +2494,39 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             key = 3;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             key = 2;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             key = 1;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             key = 0;
                             break;
-                        case 35:
+                        case KEY_POUND:
                             if (cheatEnabled) {
                                 cheatSpeed = (cheatSpeed + 1) % 3;
                             }
                             break;
-                        case 42:
+                        case KEY_STAR:
                             if (cheatEnabled) {
                                 cheatMode = (cheatMode + 1) % 3;
                             }
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             if (cheatEnabled) {
                                 cheatLevel = (cheatLevel + 1) % 5;
                                 if (cheatMode == 1) {
                                 }
                             }
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             if (cheatArmed && cheatCount < 5) {
                                 cheatCount += 2;
                             }
@@ -2540,7 +2536,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 cheatCount = 0;
                             }
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             if (cheatArmed && cheatCount > -5) {
                                 cheatCount -= 2;
                             }
@@ -2550,14 +2546,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 cheatCount = 0;
                             }
                             break;
-                        case 55:
+                        case KEY_NUM7:
                             if (cheatArmed && cheatCount == 2) {
                                 cheatCount = 4;
                             } else if (cheatArmed && cheatCount == 7) {
                                 cheatCount = 8;
                             }
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             if (cheatArmed && cheatCount == 1) {
                                 cheatCount = 3;
                             } else if (cheatArmed && cheatCount == 6) {
@@ -2574,16 +2570,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             key = 5;
                             break;
                         case -5:
-                        case 48:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
-                        case 56:
-                        case 57:
+                        case KEY_NUM0:
+                        case KEY_NUM1:
+                        case KEY_NUM2:
+                        case KEY_NUM3:
+                        case KEY_NUM4:
+                        case KEY_NUM5:
+                        case KEY_NUM6:
+                        case KEY_NUM7:
+                        case KEY_NUM8:
+                        case KEY_NUM9:
                             lastKey = -1;
                             if (gameState == 0) {
                                 key = 4;
@@ -2601,8 +2597,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             key = 1;
                             break;
                         case -1:
-                        case 35:
-                        case 42:
+                        case KEY_POUND:
+                        case KEY_STAR:
                             key = 0;
                     }
                     break;
@@ -2615,15 +2611,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             key = 5;
                             break;
                         case -5:
-                        case 48:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 54:
-                        case 55:
-                        case 56:
-                        case 57:
+                        case KEY_NUM0:
+                        case KEY_NUM1:
+                        case KEY_NUM2:
+                        case KEY_NUM3:
+                        case KEY_NUM4:
+                        case KEY_NUM6:
+                        case KEY_NUM7:
+                        case KEY_NUM8:
+                        case KEY_NUM9:
                             lastKey = -1;
                             if (gameState == 0) {
                                 key = 4;
@@ -2644,7 +2640,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             key = 0;
                             break;
                         // In scheme 2, the '5' key jumps in play and selects elsewhere.
-                        case 53:
+                        case KEY_NUM5:
                             if (gameState == 0) {
                                 key = 0;
                             } else {
@@ -2685,12 +2681,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 4:
                     switch (keyCode) {
                         case -5:
-                        case 48:
-                        case 49:
-                        case 51:
-                        case 53:
-                        case 55:
-                        case 57:
+                        case KEY_NUM0:
+                        case KEY_NUM1:
+                        case KEY_NUM3:
+                        case KEY_NUM5:
+                        case KEY_NUM7:
+                        case KEY_NUM9:
                             // Releasing a strike key matters only in play. Elsewhere these keys
                             // feed slot 6, which is cleared every frame anyway.
                             if (gameState == 0) {
@@ -2698,35 +2694,35 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             key = 3;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             key = 2;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             key = 1;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             key = 0;
                     }
                     break;
                 case 1:
                     switch (keyCode) {
                         case -5:
-                        case 48:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
-                        case 56:
-                        case 57:
+                        case KEY_NUM0:
+                        case KEY_NUM1:
+                        case KEY_NUM2:
+                        case KEY_NUM3:
+                        case KEY_NUM4:
+                        case KEY_NUM5:
+                        case KEY_NUM6:
+                        case KEY_NUM7:
+                        case KEY_NUM8:
+                        case KEY_NUM9:
                             if (gameState == 0) {
                                 key = 4;
                             }
@@ -2741,23 +2737,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             key = 1;
                             break;
                         case -1:
-                        case 35:
-                        case 42:
+                        case KEY_POUND:
+                        case KEY_STAR:
                             key = 0;
                     }
                     break;
                 case 2:
                     switch (keyCode) {
                         case -5:
-                        case 48:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 54:
-                        case 55:
-                        case 56:
-                        case 57:
+                        case KEY_NUM0:
+                        case KEY_NUM1:
+                        case KEY_NUM2:
+                        case KEY_NUM3:
+                        case KEY_NUM4:
+                        case KEY_NUM6:
+                        case KEY_NUM7:
+                        case KEY_NUM8:
+                        case KEY_NUM9:
                             if (gameState == 0) {
                                 key = 4;
                             }
@@ -2774,7 +2770,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case -1:
                             key = 0;
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             if (gameState == 0) {
                                 key = 0;
                             }

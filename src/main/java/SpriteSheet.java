@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpriteSheet {
@@ -261,16 +262,16 @@ public class SpriteSheet {
                 }
 
                 // Drawing the whole image under a clip shows just the region, offset by its source
-                // position, with anchor 20 as top-left.
+                // position.
                 if (rotationType == 0) {
                     // Use regular drawImage when no transform is needed
                     GameCanvas.screenGraphics.drawImage(this.image,
-                        finalX - srcX, finalY - srcY, 20);
+                        finalX - srcX, finalY - srcY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Mirrored and turned regions are drawn through drawRegion with the whole image
                     GameCanvas.screenGraphics.drawRegion(this.image,
                         0, 0, this.image.getWidth(), this.image.getHeight(),
-                        rotationType, finalX - srcX, finalY - srcY, 20);
+                        rotationType, finalX - srcX, finalY - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
