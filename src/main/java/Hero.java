@@ -425,7 +425,7 @@ public class Hero extends Sprite {
 						if (seekLedge()) {
 							posX = targetX; posY = targetY;
 							nextState = 10; prevState = 10; setState(10, 1);
-							dash(true); dash(true);
+							stepAnim(true); stepAnim(true);
 						} else if (findWallTarget()) {
 							nextState = 2;
 						} else nextState = 3;
@@ -502,8 +502,8 @@ public class Hero extends Sprite {
 					nextState = 10;
 					prevState = 10;
 					setState(10, 1);
-					dash(true);
-					dash(true);
+					stepAnim(true);
+					stepAnim(true);
 				}
 				break;
 			case 7:
@@ -606,7 +606,7 @@ public class Hero extends Sprite {
 	}
 
 	public void render(int x, int y) {
-		if (timer % 2 == 1 && GameCanvas.storyIndex < 0) dash(false);
+		if (timer % 2 == 1 && GameCanvas.storyIndex < 0) stepAnim(false);
 		else super.render(x, y);
 	}
 	

@@ -148,7 +148,7 @@ public class Sprite {
     }
 
     /** Steps the animation one tick, or on to the next cell whatever its duration. */
-    void dash(boolean wholeCell) {
+    void stepAnim(boolean wholeCell) {
         if (sheet == null || !wholeCell && ++tick < sheet.getCellY(state, frame)) {
             return;
         }
@@ -197,7 +197,7 @@ public class Sprite {
         if (sheet != null) {
             sheet.drawFrame((posX >> 8) - x, (posY >> 8) - y, flags[0], false, sheet.getCellX(state, frame));
         }
-        dash(false);
+        stepAnim(false);
     }
 
     /** The attack box of this frame, or the body when it has none, against the other's body. */
