@@ -149,7 +149,7 @@ public class Sprite {
 
     /** Steps the animation one tick, or on to the next cell whatever its duration. */
     void stepAnim(boolean wholeCell) {
-        if (sheet == null || !wholeCell && ++tick < sheet.getCellY(state, frame)) {
+        if (sheet == null || !wholeCell && ++tick < sheet.getCellDuration(state, frame)) {
             return;
         }
         tick = 0;
@@ -185,7 +185,7 @@ public class Sprite {
         if (sheet == null) {
             return;
         }
-        int at = sheet.getCellX(state, frame) * 8 + part;
+        int at = sheet.getCellFrame(state, frame) * 8 + part;
         byte[] boxes = sheet.frameOffsets;
         into[0] = flags[0] ? (byte) -boxes[at + 2] : boxes[at];
         into[1] = boxes[at + 1];
@@ -195,7 +195,7 @@ public class Sprite {
 
     public void render(int x, int y) {
         if (sheet != null) {
-            sheet.drawFrame((posX >> 8) - x, (posY >> 8) - y, flags[0], false, sheet.getCellX(state, frame));
+            sheet.drawFrame((posX >> 8) - x, (posY >> 8) - y, flags[0], false, sheet.getCellFrame(state, frame));
         }
         stepAnim(false);
     }

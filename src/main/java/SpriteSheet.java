@@ -103,24 +103,24 @@ public class SpriteSheet {
     /**
      * Out-of-range row or column returns -1.
      */
-    public int getCellY(int row, int col) {
+    public int getCellDuration(int row, int col) {
         if (row < 0 || row >= this.cellCounts.length) {
             return -1;
         }
         if (col < 0 || col >= this.cellCounts[row]) {
             return -1;
         }
-        return this.cells[row][col * 2 + 1];  // Returns Y coordinate (odd index)
+        return this.cells[row][col * 2 + 1];  // Ticks the cell shows (odd index)
     }
 
-    public int getCellX(int row, int col) {
+    public int getCellFrame(int row, int col) {
         if (row < 0 || row >= this.cellCounts.length) {
             return -1;
         }
         if (col < 0 || col >= this.cellCounts[row]) {
             return -1;
         }
-        return this.cells[row][col * 2];  // Returns X coordinate (even index)
+        return this.cells[row][col * 2];  // Frame the cell shows (even index)
     }
 
     /**
