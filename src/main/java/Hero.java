@@ -18,8 +18,8 @@ public class Hero extends Sprite {
 	static boolean stunned = false;
 	/** Đang bị treo không? */
 	boolean hanging = false;
-	/** Đang quay mặt qua phải không? */
-	boolean facingRight;
+	/** Faced left at the checkpoint? */
+	boolean facingLeft;
 	/** Lượt chết hiện tại */
 	int deaths;
 	/** Bộ đếm nháy */
@@ -33,7 +33,7 @@ public class Hero extends Sprite {
 	void reset() {
 		prevState = nextState = 0;
 		energy = maxEnergy = 0;
-		hanging = facingRight = false;
+		hanging = facingLeft = false;
 		deaths = blinkTimer = 0;
 	}
 
@@ -42,7 +42,7 @@ public class Hero extends Sprite {
 		deaths++;
 		checkpointX = posX;
 		checkpointY = posY;
-		facingRight = flags[0];
+		facingLeft = flags[0];
 		// Lives grow by 1 per level of items[0]; for example items[0]=2 gives 5. Energy gains 40
 		// when items[5] is owned: 60 becomes 100.
 		maxLives = 3 + items[0];
@@ -194,7 +194,7 @@ public class Hero extends Sprite {
 		case 4: // Kích hoạt Checkpoint
 			checkpointX = other.posX;
 			checkpointY = other.posY;
-			facingRight = flags[0];
+			facingLeft = flags[0];
 			SpriteManager.backupState(true);
 			return;
 		}
@@ -533,7 +533,7 @@ public class Hero extends Sprite {
 						SpriteManager.backupState(false);
 						posX = checkpointX;
 						posY = checkpointY;
-						launch(facingRight);
+						launch(facingLeft);
 						respawn();
 						blinkTimer = 100;
 
